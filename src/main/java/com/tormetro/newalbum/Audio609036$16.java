@@ -1,0 +1,37 @@
+package com.tormetro.newalbum;
+
+/**
+ * Receives stream metadata for one item and passes it to the activity together with that item.
+ */
+final class Audio609036$16
+implements MetadataReader.Listener
+{
+    final Audio609036 activity;
+    final AudioItem item;
+
+    Audio609036$16(Audio609036 audio609036, AudioItem audioitem)
+    {
+        activity = audio609036;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streammetadata)
+    {
+        Audio609036.access$3300(activity, item, streammetadata);
+    }
+
+    /**
+     * Error codes other than -3 and -1 are dropped. lastBadHtml is overwritten, so only the latest
+     * response is kept.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // keep the response for these error codes
+        if (i == -3 || i == -1)
+        {
+            activity.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.tormetro.newalbum;
+
+/**
+ * Fallback for one item: shows its title and description with all tag fields empty.
+ */
+final class Audio609036$18
+implements Runnable
+{
+    final Audio609036 activity;
+    final AudioItem item;
+
+    Audio609036$18(Audio609036 audio609036, AudioItem audioitem)
+    {
+        activity = audio609036;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same end state as the tags callback with null tags.
+        activity.removeDialog(3);
+        Audio609036.access$5300(activity);
+        Audio609036.access$5500(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio609036.access$5100(activity);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+}
