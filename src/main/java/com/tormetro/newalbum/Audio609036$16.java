@@ -18,7 +18,7 @@ implements MetadataReader.Listener
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio609036.access$3300(activity, item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     /**

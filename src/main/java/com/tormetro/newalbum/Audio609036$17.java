@@ -22,7 +22,7 @@ implements TrackTagsCallback
         // removeDialog discards dialog 3 rather than only hiding it, so it is built again the next
         // time it is shown.
         activity.removeDialog(3);
-        Audio609036.access$5300(activity);
+        activity.metadataTask = null;
         activity.trackTitle = item.title;
         // Missing tags become empty strings, so these three fields are never left null by this
         // path.
@@ -40,9 +40,9 @@ implements TrackTagsCallback
         // trackShoutcast is always cleared here, whatever the tags contain.
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio609036.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        Audio609036.access$5500(activity);
+        activity.pendingItem = null;
         // Every field is assigned before showDialog, so dialog 2 is built from this item's values.
         activity.showDialog(2);
     }

@@ -20,15 +20,15 @@ implements Runnable
     {
         // Same end state as the tags callback with null tags.
         activity.removeDialog(3);
-        Audio609036.access$5300(activity);
-        Audio609036.access$5500(activity);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio609036.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

@@ -48,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -450,7 +451,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      * on the thread that created the activity, whoever calls this. The task and pending item are
      * cleared first, so a state save during the post does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 
         metadataTask = null;
         pendingItem = null;
@@ -840,6 +841,10 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
         button = ((ImageButton) findViewById(R.id.next));
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = ((ImageButton) findViewById(R.id.stop));
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -1270,14 +1275,14 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                             }
                             intent.putExtra(
                                     "com.tormetro.newalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio609036_PlaylistManager.getPrefix());
+                                    Audio609036_PlaylistManager.getActionPrefix());
                             if (itemName != null && !itemName.isEmpty()) {
                                 intent.putExtra(
                                         "com.tormetro.newalbum.extra.TITLE",
                                         itemName
                                 );
                             }
-                            Intent playlistIntent = Audio609036_PlaylistManager.getLoadIntent(this,
+                            Intent playlistIntent = Audio609036_PlaylistManager.createLoadIntent(this,
                                     "Audio609036_playlist.json");
                             // Every PendingIntent gets a fresh IdGenerator request code.
                             // PendingIntent.getService returns an existing token when the request
@@ -1371,8 +1376,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemState state = service.cache.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemState state = service.cacheMap.getState(uri);
                                 // A cancel is sent only while the item is queued or downloading.
                                 // In any other state the event falls through.
                                 if (state == CacheItem.ItemState.QUEUED
@@ -1388,7 +1393,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.tormetro.newalbum.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.tormetro.newalbum.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFileName);
+                                            service.currentFileName);
                                     service.startService(intent);
                                     return true;
                                 }
@@ -1491,7 +1496,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.tormetro.newalbum.AudioCache.action.DELETE",
@@ -1535,7 +1540,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio609036.this.trackInfoShowing = false;
@@ -2034,7 +2039,11 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                             }
                                             // The retriever holds native resources, so it is
                                             // released as soon as all five values have been read.
-                                            metadata.release();
+                                            try {
+                                                metadata.release();
+                                            } catch (IOException ioex) {
+                                                ioex.printStackTrace();
+                                            }
                                             // The dialog reads these fields, not arguments, in
                                             // onPrepareDialog. They must all be set before
                                             // showDialog.
@@ -2175,7 +2184,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio609036_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio609036_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2269,6 +2278,10 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (this.playerReceiver == null) {
 
             IntentFilter filter = new IntentFilter("com.tormetro.newalbum.broadcast.STATE_CHANGED");
@@ -2351,6 +2364,11 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
 
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.playerReceiver != null) {
@@ -2513,7 +2531,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean doProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             doProgress = false;
         }
         progressWhenReady = doProgress;
@@ -2521,7 +2539,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2603,7 +2621,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = this.getClass().getName();
 
-        Audio609036_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio609036_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio609036_track_files);
@@ -2631,7 +2649,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 "Audio609036_playlist.json");
         // The manager reads the playlist from its static, so it must be set before the service
         // starts.
-        Audio609036_PlaylistManager.setPlaylist(playlist);
+        Audio609036_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2965,20 +2983,20 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                             (AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(
                                                     AudioItem.normalizeUri(lastPlayedItem.uri)))
                                     );
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A downloaded flag whose file is missing, or whose media is
                                 // unavailable, is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(mediaAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setSticky(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     if (mediaAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setSticky(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri,
+                                        owner.cacheService.setItemStatus(uri,
                                                 CacheItem.ItemState.NONE);
                                     }
                                     playlistChanged = true;
@@ -2993,7 +3011,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                 } else if ((cacheItemState == CacheItem.ItemState.PLAYING ||
                                         cacheItemState == CacheItem.ItemState.STREAMING) &&
                                         (!samePlaylist || !locationIsLast)) {
-                                    owner.cacheService.setState(uri,
+                                    owner.cacheService.setItemStatus(uri,
                                             CacheItem.ItemState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -3013,7 +3031,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                     }
                                     setState = CacheItem.ItemState.PAUSED;
                                 }
-                                owner.cacheService.setState(uri, setState);
+                                owner.cacheService.setItemStatus(uri, setState);
                                 playlistChanged = true;
                             }
                         }
@@ -3026,21 +3044,21 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (mediaAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setSticky(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setSticky(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri,
+                                        owner.cacheService.setItemStatus(uri,
                                                 CacheItem.ItemState.NONE);
                                     }
                                 }
@@ -3215,7 +3233,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio609036_PlaylistManager.getPlaylist();
+                        Audio609036_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes override whatever the loaded file
@@ -3254,7 +3272,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio609036_PlaylistManager.getPlaylist();
+                        Audio609036_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3435,34 +3453,38 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             // loaded with true. If there is no cache object, it is loaded with false.
             AudioCacheService audioCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (audioCache.cache != null) {
-                    if (!"audio_cache.dat".equals(audioCache.cacheFileName)) {
-                        if (audioCache.cacheFileName == null || audioCache.cacheFileName.length() <= 0) {
-                            audioCache.loadCache("audio_cache.dat", true);
+                if (audioCache.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCache.currentFileName)) {
+                        if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0) {
+                            audioCache.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(audioCache.cacheFileName, audioCache.cache);
-                            audioCache.releaseCache(audioCache.cacheFileName);
-                            audioCache.loadCache("audio_cache.dat", false);
+                            audioCache.save(audioCache.currentFileName);
+                            AudioCacheService.registerCache(audioCache.currentFileName, null);
+                            audioCache.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    audioCache.loadCache("audio_cache.dat", false);
+                    audioCache.switchCache("audio_cache.dat", false);
                 }
             }
 
             // Merges the per-activity file "Audio609036_cache.dat" into the shared cache, using
-            // AudioCacheLoader with MERGE_AND_DELETE set. It is skipped once wasMerged reports it
+            // AudioCacheLoader with MERGE_AND_DELETE set. It is skipped once isNotFound reports it
             // done, and also when that file is itself the loaded cache, so a merge is not started
             // on every connection.
             AudioCacheService mergeCache = cacheService;
             if ("Audio609036_cache.dat".length() > 0
-                    && !AudioCacheService.wasMerged(mergeCache, "Audio609036_cache.dat")
-                    && !"Audio609036_cache.dat".equals(mergeCache.cacheFileName)) {
+                    && !AudioCacheService.isNotFound(mergeCache, "Audio609036_cache.dat")
+                    && !"Audio609036_cache.dat".equals(mergeCache.currentFileName)) {
                 Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
                 intent.putExtra("com.tormetro.newalbum.extra.FILENAME", "Audio609036_cache.dat");
                 intent.putExtra("com.tormetro.newalbum.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
+
+            cacheTask = new PlaylistCacheSyncTask();
+            cacheTask.owner = Audio609036.this;
+            cacheTask.execute();
 
         }
 
@@ -3522,7 +3544,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
 
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);

@@ -29,6 +29,16 @@ public class Audio609036_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
+    /**
+     * A run is a LOAD, SAVE or EXPAND that has not finished.
+     */
+    static boolean isRunning(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.SAVING
+                || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
         return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
@@ -181,7 +191,7 @@ public class Audio609036_PlaylistManager extends IntentService
                 intent.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", s);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -235,7 +245,7 @@ public class Audio609036_PlaylistManager extends IntentService
             intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", s);
         if (s1 != null)
             intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -322,7 +332,7 @@ public class Audio609036_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
                             intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                             return;
                         }
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
@@ -332,7 +342,7 @@ public class Audio609036_PlaylistManager extends IntentService
                         intent1.addCategory("android.intent.category.DEFAULT");
                         intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                         return;
                     } else
                     {
@@ -431,7 +441,7 @@ public class Audio609036_PlaylistManager extends IntentService
                         intent1.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                     if (flag)
                     {

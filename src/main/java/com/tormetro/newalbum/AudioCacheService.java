@@ -501,6 +501,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * Stores where playback of the item resumes. The change is stamped, so the next
+     * saveIfChanged() persists it.
+     */
+    public void setPlaybackPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
      * Returns true whenever the item is cached, even when the path is empty or the file is already
      * missing. The result of an actual delete arrives later as DELETED or ERROR.
      */
