@@ -2070,7 +2070,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetSrc = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = (playlist != null) ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     assetSrc = prefix + "/" + assetSrc;
                                 }

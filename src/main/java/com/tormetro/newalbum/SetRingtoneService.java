@@ -40,8 +40,6 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
 
         String action = "com.tormetro.newalbum.SetRingtoneService.ERROR";
-        File file = null;
-
         try {
 
             InputStream in;
@@ -70,7 +68,7 @@ public class SetRingtoneService extends IntentService {
             }
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
             try {
                 OutputStream out = new FileOutputStream(file);
@@ -102,21 +100,14 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
+            // No row means no sound to set: a null uri would clear the default instead.
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, soundType, uri);
-                // RingtoneManager only logs a uri it refuses (no audio MIME type, for one), so the
-                // setting is read back.
-                if (uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, soundType))) {
-                    action = "com.tormetro.newalbum.SetRingtoneService.RINGTONE_SET";
-                }
+                action = "com.tormetro.newalbum.SetRingtoneService.RINGTONE_SET";
             }
 
         } catch (IOException ioex) {
             ioex.printStackTrace();
-        }
-
-        if (file != null && "com.tormetro.newalbum.SetRingtoneService.ERROR".equals(action)) {
-            file.delete();
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));

@@ -30,14 +30,9 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void sizesItselfFromItsDrawablesAspectRatio() {
-        AspectRatioImageView both = view("width|height", null, null);
-        assertMeasures(both, exact(300), exact(300), 300, 150);
-
-        AspectRatioImageView width = view("width", null, null);
-        assertMeasures(width, exact(300), atMost(1000), 300, 150);
-
-        AspectRatioImageView height = view("height", null, null);
-        assertMeasures(height, atMost(1000), exact(150), 300, 150);
+        assertMeasures(view("width|height", null, null), exact(300), exact(300), 300, 150);
+        assertMeasures(view("width", null, null), exact(300), atMost(1000), 300, 150);
+        assertMeasures(view("height", null, null), atMost(1000), exact(150), 300, 150);
 
         // Padding stays outside the image: 300x300 inside the padding gives a 300x150 image.
         AspectRatioImageView padded = view("width|height", null, null);
@@ -47,14 +42,9 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void ancestorNamedByMatchParentIdCapsTheSpaceByTheRatios() {
-        AspectRatioImageView width = view("width|height", "widthRatio", "0.5");
-        inside(width, 400, 400);
         // 400 * 0.5 = 200 wide at most: the 200x100 drawable is kept at its own size.
-        assertMeasures(width, exact(300), exact(300), 200, 100);
-
-        AspectRatioImageView height = view("width|height", "heightRatio", "0.25");
-        inside(height, 400, 400);
-        assertMeasures(height, exact(300), exact(300), 200, 100);
+        assertMeasures(inside(view("width|height", "widthRatio", "0.5")), exact(300), exact(300), 200, 100);
+        assertMeasures(inside(view("width|height", "heightRatio", "0.25")), exact(300), exact(300), 200, 100);
 
         // Without the ancestor in the tree there is nothing to cap by.
         assertMeasures(view("width|height", "widthRatio", "0.5"), exact(300), exact(300), 300, 150);
@@ -84,14 +74,15 @@ public class AspectRatioImageViewTest {
         return view;
     }
 
-    /** Puts the view two levels below an ancestor with the id its matchParentId names. */
-    private void inside(View view, int width, int height) {
+    /** Puts the view two levels below a 400x400 ancestor with the id its matchParentId names. */
+    private View inside(View view) {
         FrameLayout ancestor = new FrameLayout(context);
         ancestor.setId(R.id.recycler);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout parent = new FrameLayout(context);
         ancestor.addView(parent);
         parent.addView(view);
+        return view;
     }
 
     private static Drawable drawable() {

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.time.Duration;
@@ -40,8 +39,8 @@ public class AudioServiceTest {
 
     private static final String EXTRA = "com.tormetro.newalbum.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> states = new ArrayList<>();
-    private Intent error;
+    /** The states and error messages that the service broadcast. */
+    private final List<String> events = new ArrayList<>();
     private AudioService service;
 
     @Before
@@ -54,21 +53,14 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra(EXTRA + "STATE")) {
-                    states.add(intent.getStringExtra(EXTRA + "STATE"));
-                } else {
-                    error = intent;
-                }
+                String state = intent.getStringExtra(EXTRA + "STATE");
+                events.add(state != null ? state : intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }, filter);
     }
 
-    /**
-     * Every data source plays for the given time. Asset descriptors are named by their offset, as
-     * the default name needs reflection into java.io.
-     */
+    /** Every data source plays for the given time. */
     static void playFor(int millis) {
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(millis, 0));
     }
 
@@ -107,7 +99,7 @@ public class AudioServiceTest {
         send("STOP", -1);
         assertEquals(-1, service.getPosition());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing",
-                "Playing", "Preparing", "Playing", "Stopped"), states);
+                "Playing", "Preparing", "Playing", "Stopped"), events);
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
         assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).reference.get());
     }
@@ -142,8 +134,8 @@ public class AudioServiceTest {
         service.setPlaylist(album("album", "missing.wav", "track01.wav"));
         send("PLAY", 0);
         assertEquals(1, service.errorCount);
-        assertEquals(app.getString(R.string.error_playing_track, "missing.wav"),
-                error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("Preparing", "Stopped",
+                app.getString(R.string.error_playing_track, "missing.wav")), events);
         send("PLAY", 1);
         idle(2000);
         assertEquals(2, service.errorCount);

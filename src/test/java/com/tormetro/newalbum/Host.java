@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -49,11 +50,7 @@ final class Host {
      * registered for the intents the app binds it with.
      */
     static <T extends Service> T service(Class<T> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app != application) {
-            services.clear();
-            application = app;
-        }
+        Application app = application();
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
@@ -75,7 +72,7 @@ final class Host {
      * work is run to its end before the next intent.
      */
     static void deliver() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = application();
         Intent intent;
         idleMain();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -137,6 +134,34 @@ final class Host {
                     && recycler.getChildCount() > 0;
         });
         return activity;
+    }
+
+    /**
+     * The app's LocalBroadcastManager; tests register their receivers with it.
+     */
+    static LocalBroadcastManager broadcasts() {
+        return LocalBroadcastManager.getInstance(application());
+    }
+
+    /**
+     * Each test has a new application, as a new process would. The support library's
+     * LocalBroadcastManager is a static that Robolectric does not reset, so the previous test's
+     * instance, with the receivers of its services, is dropped here.
+     */
+    private static Application application() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            services.clear();
+            application = app;
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return app;
     }
 
     private static void idleMain() {

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.Serializable;
 
 /**
  * J2-J6, J12 and J13 groups 14-18: the album screen's player controls, with the player service
@@ -72,15 +77,10 @@ public class PlayerTest {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private void broadcast(String name, String extra, Object value) {
-        Intent intent = new Intent("com.tormetro.newalbum.broadcast." + name)
-                .addCategory(Intent.CATEGORY_DEFAULT);
-        if (value instanceof Integer) {
-            intent.putExtra("com.tormetro.newalbum.extra." + extra, (Integer) value);
-        } else {
-            intent.putExtra("com.tormetro.newalbum.extra." + extra, (String) value);
-        }
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
+    private void broadcast(String name, String extra, Serializable value) {
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
+                "com.tormetro.newalbum.broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.tormetro.newalbum.extra." + extra, value));
         Host.deliver();
     }
 
@@ -180,7 +180,13 @@ public class PlayerTest {
         playRow(1);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Second Tone"), shared());
-        selectContextItem(4, 2);
+        ((RecyclerView) view(R.id.recycler)).getChildAt(2).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (screen.getString(R.string.audio_context_menu_share).equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
         assertEquals(screen.getString(R.string.listening_to, "Third Tone"), shared());
     }
 

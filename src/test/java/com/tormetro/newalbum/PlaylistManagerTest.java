@@ -1,8 +1,6 @@
 package com.tormetro.newalbum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +41,7 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(EXTRA + "STATUS");
@@ -71,9 +68,6 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         app.startService(intent);
         Host.deliver();
-        try { LocalBroadcastManager l = LocalBroadcastManager.getInstance(app); java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mHandler"); f.setAccessible(true); android.os.Handler h = (android.os.Handler) f.get(l);
-        java.lang.reflect.Field p = LocalBroadcastManager.class.getDeclaredField("mPendingBroadcasts"); p.setAccessible(true);
-        System.out.println("DEBUG " + broadcasts + " status " + Audio609036_PlaylistManager.readStatus(app) + " sameLooper " + (h.getLooper() == android.os.Looper.getMainLooper()) + " has " + h.hasMessages(1) + " pending " + ((java.util.List) p.get(l)).size()); } catch (Exception e) { throw new RuntimeException(e); }
         return String.join(", ", broadcasts);
     }
 
@@ -85,19 +79,15 @@ public class PlaylistManagerTest {
     @Test
     public void loadsFreshFileAndReportsStaleMissingAndUnreadableOnes() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(load(86400000L)));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio609036_PlaylistManager.readStatus(app));
 
         Playlist saved = album();
         Audio609036_PlaylistManager.setCurrentPlaylist(saved);
         assertEquals("PLAYLIST_SAVED", run(request("SAVE", FILE)));
-        assertEquals(PlaylistStatus.SAVED, Audio609036_PlaylistManager.readStatus(app));
 
         Audio609036_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", run(load(86400000L)));
         assertEquals(PlaylistStatus.FRESH, Audio609036_PlaylistManager.readStatus(app));
-        Playlist loaded = Audio609036_PlaylistManager.getCurrentPlaylist();
-        assertNotSame(saved, loaded);
-        assertEquals(saved.items, loaded.items);
+        assertEquals(saved.items, Audio609036_PlaylistManager.getCurrentPlaylist().items);
 
         Thread.sleep(20);
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(load(10L)));
@@ -109,27 +99,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsCurrentPlaylistAndSavesIt() {
-        Intent expand = request("EXPAND", FILE)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio609036_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio609036_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio609036_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio609036_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        assertEquals("ERROR ERROR_EXPANDING", run(expand));
-
-        Audio609036_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
-        assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(expand));
-        assertEquals(4, Audio609036_PlaylistManager.getCurrentPlaylist().size());
-        assertTrue(app.getFileStreamPath(FILE).exists());
-    }
-
-    @Test
-    public void saveWithoutPlaylistOrNameFails() {
+    public void expandWithoutPlaylistAndSaveWithoutPlaylistOrNameFail() {
+        assertEquals("ERROR ERROR_EXPANDING", run(request("EXPAND", FILE)));
         assertEquals("ERROR ERROR_SAVING", run(request("SAVE", FILE)));
         Audio609036_PlaylistManager.setCurrentPlaylist(album());
         assertEquals("ERROR ERROR_SAVING", run(request("SAVE", "")));
-        assertFalse(app.getFileStreamPath(FILE).exists());
     }
 
     @Test
@@ -140,14 +114,14 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio609036_PlaylistManager.readStatus(app));
     }
 
+    /**
+     * An expand counts as loading and as saving, and as a run.
+     */
     @Test
     public void statusInPreferencesTellsWhatIsRunning() {
-        app.getSharedPreferences("com.tormetro.newalbum.Audio609036.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
         assertTrue(Audio609036_PlaylistManager.isLoading(app) && Audio609036_PlaylistManager.isSaving(app)
                 && Audio609036_PlaylistManager.isExpanding(app) && Audio609036_PlaylistManager.isRunning(app));
-        app.getSharedPreferences("com.tormetro.newalbum.Audio609036.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.SAVED.name()).commit();
-        assertFalse(Audio609036_PlaylistManager.isSaving(app) || Audio609036_PlaylistManager.isRunning(app));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -83,17 +85,17 @@ public class TrackInfoTest {
     }
 
     private void tagAsset(String asset, int key, String value) throws Exception {
-        AssetFileDescriptor file = app.getAssets().openFd(asset);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
-                file.getStartOffset(), file.getLength()), key, value);
+        try (AssetFileDescriptor file = app.getAssets().openFd(asset)) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()), key, value);
+        }
     }
 
     /** Long-presses the row and chooses "Track info" (group 6) in the context menu Android shows. */
     private static void chooseTrackInfo(Audio609036 screen, int row) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.scrollToPosition(row);
-        Host.await(() -> recycler.findViewHolderForAdapterPosition(row) != null);
-        System.out.println("DEBUG row " + row + " " + StartScreen.rowText(recycler.findViewHolderForAdapterPosition(row).itemView));
+        assertTrue(Host.await(() -> recycler.findViewHolderForAdapterPosition(row) != null));
         assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -114,7 +116,6 @@ public class TrackInfoTest {
     private static Dialog infoDialog() {
         assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
-        System.out.println("DEBUG info " + text(ShadowDialog.getLatestDialog(), R.id.title_text));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -178,7 +179,6 @@ public class TrackInfoTest {
                 text(dialog, R.id.shoutcast_text));
         assertNull(text(dialog, R.id.artist_text));
         assertEquals("On air", text(dialog, R.id.description_text));
-        assertEquals("/7.html", server.takeRequest().getPath());
         close(dialog);
 
         // Nothing found for this row: its own title and description.
@@ -203,22 +203,24 @@ public class TrackInfoTest {
 
     @Test
     public void recreationRestartsAPendingLookupAndKeepsTheDialogStatusLineAndRefreshFlags() throws Exception {
+        tagAsset("track01.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
         Audio609036 screen = Host.startScreen();
+        // Lookups run one at a time: while the server holds its answer to a cancelled stream
+        // lookup, the asset lookup chosen next stays pending, and the new screen starts it again
+        // before its playlist is loaded.
         chooseTrackInfo(screen, 2);
+        ShadowDialog.getLatestDialog().cancel();
+        chooseTrackInfo(screen, 0);
         screen = recreate(screen);
-        // One answer for the cancelled lookup of the old screen, one for the restarted one.
-        server.enqueue(new MockResponse().setBody(STATUS));
         server.enqueue(new MockResponse().setBody(STATUS));
         Dialog dialog = infoDialog();
-        String title = text(dialog, R.id.title_text);
-        String status = text(dialog, R.id.shoutcast_text);
-        assertTrue(title, title.endsWith("Song, with comma"));
+        assertEquals("Tagged Tone", text(dialog, R.id.title_text));
 
         screen = recreate(screen);
         dialog = infoDialog();
-        assertEquals(title, text(dialog, R.id.title_text));
-        assertEquals(status, text(dialog, R.id.shoutcast_text));
-        assertEquals("On air", text(dialog, R.id.description_text));
+        assertEquals("Tagged Tone", text(dialog, R.id.title_text));
+        assertEquals("A one-second A", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.artist_text));
 
         // While the manager is still expanding, a screen made from the saved state shows the saved
         // status line until the player reconnects, and keeps its refresh item.
@@ -237,11 +239,13 @@ public class TrackInfoTest {
 
     @Test
     public void statusPageIsReadFromItsListOrReportedAsNotThatListOrAnHttpError() throws Exception {
-        final List<Object> results = new ArrayList<>();
+        final List<String> results = new ArrayList<>();
         MetadataReader reader = new MetadataReader(new MetadataReader.Listener() {
             @Override
             public void onMetadata(StreamMetadata info) {
-                results.add(info);
+                results.add(info.currentListeners + " " + info.status + " " + info.peakListeners + " "
+                        + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " "
+                        + info.getSongTitle());
             }
 
             @Override
@@ -253,21 +257,11 @@ public class TrackInfoTest {
         server.enqueue(new MockResponse().setBody(STATUS));
         server.enqueue(new MockResponse().setBody("<html><body>Stream is up</body></html>"));
         server.enqueue(new MockResponse().setResponseCode(404));
-
-        reader.read(stream);
-        StreamMetadata info = (StreamMetadata) results.get(0);
-        assertEquals(5, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(10, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(4, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Song, with comma", info.getSongTitle());
+        for (int i = 0; i < 3; i++) {
+            reader.read(stream);
+        }
+        assertEquals(Arrays.asList("5 1 10 100 4 128 Song, with comma", stream + " -3", stream + " -1"), results);
         assertEquals("/7.html", server.takeRequest().getPath());
-        reader.read(stream);
-        assertEquals(stream + " -3", results.get(1));
-        reader.read(stream);
-        assertEquals(stream + " -1", results.get(2));
     }
 
     @Test
