@@ -144,14 +144,19 @@ final class Host {
     }
 
     /**
-     * Each test has a new application, as a new process would. The support library's
-     * LocalBroadcastManager is a static that Robolectric does not reset, so the previous test's
-     * instance, with the receivers of its services, is dropped here.
+     * Each test has a new application, as a new process would. Robolectric resets none of the
+     * app's statics nor the support library's LocalBroadcastManager, so the previous test's
+     * services are destroyed, the playlist manager's playlist is cleared and the broadcast
+     * manager, with the receivers of those services, is dropped here.
      */
     private static Application application() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
+            for (Service service : services.values()) {
+                service.onDestroy();
+            }
             services.clear();
+            Audio609036_PlaylistManager.setCurrentPlaylist(null);
             application = app;
             try {
                 Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
