@@ -25,11 +25,7 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
             return new StreamMetadata(retriever);
         } catch (RuntimeException rex) {
             // The file is not a readable media file.
-            try {
-                retriever.release();
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
-            }
+            release(retriever);
             return null;
         } finally {
             try {

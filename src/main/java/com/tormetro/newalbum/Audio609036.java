@@ -2039,11 +2039,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                             }
                                             // The retriever holds native resources, so it is
                                             // released as soon as all five values have been read.
-                                            try {
-                                                metadata.release();
-                                            } catch (IOException ioex) {
-                                                ioex.printStackTrace();
-                                            }
+                                            InfoTask.release(metadata);
                                             // The dialog reads these fields, not arguments, in
                                             // onPrepareDialog. They must all be set before
                                             // showDialog.

@@ -1,6 +1,9 @@
 package com.tormetro.newalbum;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Background lookup of one track's info. The result goes to its InfoResultHandler on the main
@@ -17,6 +20,17 @@ abstract class InfoTask<Params> extends AsyncTask<Params, Void, StreamMetadata> 
     @Override
     protected void onPostExecute(StreamMetadata info) {
         resultHandler.onInfoFound(info);
+    }
+
+    /**
+     * Frees a retriever's native resources once its tags are read or its source failed.
+     */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+        }
     }
 
 }

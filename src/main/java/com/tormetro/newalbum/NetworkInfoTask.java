@@ -2,7 +2,6 @@ package com.tormetro.newalbum;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -23,11 +22,7 @@ final class NetworkInfoTask extends InfoTask<String> {
             return new StreamMetadata(retriever);
         } catch (RuntimeException rex) {
             // No answer, or not a readable media file.
-            try {
-                retriever.release();
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
-            }
+            release(retriever);
             return null;
         }
 
