@@ -2,7 +2,6 @@ package com.tormetro.newalbum;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,9 +32,6 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
 
-        Intent broadcast = new Intent("com.tormetro.newalbum.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "com.tormetro.newalbum.AudioCacheLoader.broadcast." + result, intent);
     }
 }

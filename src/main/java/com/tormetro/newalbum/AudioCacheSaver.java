@@ -2,6 +2,7 @@ package com.tormetro.newalbum;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,16 @@ public class AudioCacheSaver extends IntentService {
                 .build());
     }
 
+    /**
+     * Sends a request's result as a local broadcast that carries the request's extras.
+     */
+    static void reply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         showNotification(this);
@@ -45,9 +56,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent broadcast = new Intent("com.tormetro.newalbum.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "com.tormetro.newalbum.AudioCacheSaver.broadcast." + result, intent);
     }
 }

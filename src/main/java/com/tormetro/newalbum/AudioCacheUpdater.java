@@ -2,7 +2,6 @@ package com.tormetro.newalbum;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,9 +45,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
         }
 
-        Intent broadcast = new Intent("com.tormetro.newalbum.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "com.tormetro.newalbum.AudioCacheUpdater.broadcast." + result, intent);
     }
 }
