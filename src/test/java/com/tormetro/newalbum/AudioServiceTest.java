@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter("com.tormetro.newalbum.broadcast.STATE_CHANGED");
         filter.addAction("com.tormetro.newalbum.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String state = intent.getStringExtra(EXTRA + "STATE");

@@ -1,7 +1,9 @@
 package com.tormetro.newalbum;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,10 +13,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
@@ -124,6 +129,13 @@ final class Host {
      * and waits until its playlist rows are shown.
      */
     static Audio609036 startScreen() {
+        return launchScreen().get();
+    }
+
+    /**
+     * startScreen, giving the screen's controller for the lifecycle steps a test takes.
+     */
+    static ActivityController<Audio609036> launchScreen() {
         service(AudioService.class);
         service(AudioCacheService.class);
         ActivityController<Audio609036> controller = Robolectric.buildActivity(Audio609036.class).setup();
@@ -133,7 +145,39 @@ final class Host {
             return recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0
                     && recycler.getChildCount() > 0;
         });
-        return activity;
+        return controller;
+    }
+
+    /**
+     * Long-presses the row, scrolled into view, and gives the context menu that Android shows.
+     */
+    static AlertDialog openRowMenu(Audio609036 screen, int row) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(row);
+        assertTrue(await(() -> recycler.findViewHolderForAdapterPosition(row) != null));
+        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The position of the titled item in the menu, or -1.
+     */
+    static int indexOf(AlertDialog menu, String title) {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Long-presses the row and chooses the titled item of its context menu.
+     */
+    static void chooseFromRowMenu(Audio609036 screen, int row, int title) {
+        AlertDialog menu = openRowMenu(screen, row);
+        shadowOf(menu).clickOnItem(indexOf(menu, screen.getString(title)));
     }
 
     /**

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,14 +45,6 @@ public class PlaylistTest {
     private static final String EXPANDED = "First Tone, Second Tone, Third Tone, Fourth Tone";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static ActivityController<Audio609036> startScreen() {
-        Host.service(AudioService.class);
-        Host.service(AudioCacheService.class);
-        ActivityController<Audio609036> screen = Robolectric.buildActivity(Audio609036.class).setup();
-        Host.await(() -> titles(screen.get()).length() > 0);
-        return screen;
-    }
 
     private static String titles(Audio609036 activity) {
         RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
@@ -86,7 +77,7 @@ public class PlaylistTest {
 
     @Test
     public void albumExpandsOnFirstStartThenReloadsSavesAndRefreshes() throws Exception {
-        ActivityController<Audio609036> screen = startScreen();
+        ActivityController<Audio609036> screen = Host.launchScreen();
         Audio609036 activity = screen.get();
         // First start: no saved file, so the arrays are expanded (the .m3u's tracks in its place) and saved.
         assertEquals(EXPANDED, titles(activity));
@@ -118,11 +109,11 @@ public class PlaylistTest {
 
         // A later start shows a file under 24 hours old as it is, and expands again for an older one.
         file = saveFile(activity);
-        assertEquals("Saved Tone", titles(startScreen().get()));
+        assertEquals("Saved Tone", titles(Host.launchScreen().get()));
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         Files.write(file.toPath(), json.replaceAll("\"timestamp\":\\d+", "\"timestamp\":1")
                 .getBytes(StandardCharsets.UTF_8));
-        Audio609036 later = startScreen().get();
+        Audio609036 later = Host.launchScreen().get();
         assertTrue(Host.await(() -> titles(later).equals(EXPANDED)));
     }
 

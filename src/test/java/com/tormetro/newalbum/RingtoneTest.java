@@ -27,10 +27,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -85,9 +82,12 @@ public class RingtoneTest {
     public void rowMenuSetsTheTrackAsRingtoneNotificationAndAlarmSound() throws IOException {
         Audio609036 activity = Host.startScreen();
 
-        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_ringtone);
-        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_notification_sound);
-        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_alarm_sound);
+        Host.chooseFromRowMenu(activity, 0, R.string.audio_context_menu_ringtone);
+        Host.deliver();
+        Host.chooseFromRowMenu(activity, 0, R.string.audio_context_menu_notification_sound);
+        Host.deliver();
+        Host.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_alarm_sound);
+        Host.deliver();
 
         assertSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track01.wav");
         assertSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track01.wav");
@@ -119,7 +119,8 @@ public class RingtoneTest {
         // With the rationale due, its dialog asks first and its OK button requests the permission.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_alarm_sound);
+        Host.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_alarm_sound);
+        Host.deliver();
         clickPositive(activity, R.string.file_save_permission_request);
         answerStoragePermission(activity, 3, PackageManager.PERMISSION_GRANTED);
         assertSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "track02.wav");
@@ -131,28 +132,30 @@ public class RingtoneTest {
         List<AudioItem> items = Audio609036_PlaylistManager.getCurrentPlaylist().items;
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        Host.chooseFromRowMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        Host.deliver();
         assertToast(activity.getString(R.string.unable_to_set_no_external_storage,
                 activity.getString(R.string.alarm_sound)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         items.set(0, new AudioItem("http://localhost/live", "Live", "", AudioItem.ItemType.STREAM));
-        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_notification_sound);
+        Host.chooseFromRowMenu(activity, 0, R.string.audio_context_menu_notification_sound);
+        Host.deliver();
         assertToast(activity.getString(R.string.unable_to_set_live_stream,
                 activity.getString(R.string.notification_sound)));
 
         // The menu is opened on a phone; the choice is made once the device has no telephony.
         String ringtone = activity.getString(R.string.audio_context_menu_ringtone);
-        AlertDialog menu = openRowMenu(activity, 1);
+        AlertDialog menu = Host.openRowMenu(activity, 1);
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        shadowOf(menu).clickOnItem(indexOf(menu, ringtone));
+        shadowOf(menu).clickOnItem(Host.indexOf(menu, ringtone));
         assertToast(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
-        assertEquals(-1, indexOf(openRowMenu(activity, 1), ringtone));
+        assertEquals(-1, Host.indexOf(Host.openRowMenu(activity, 1), ringtone));
 
         // The row's track has left the list by the time it is chosen.
-        menu = openRowMenu(activity, 2);
+        menu = Host.openRowMenu(activity, 2);
         items.subList(2, items.size()).clear();
-        shadowOf(menu).clickOnItem(indexOf(menu, activity.getString(R.string.audio_context_menu_alarm_sound)));
+        shadowOf(menu).clickOnItem(Host.indexOf(menu, activity.getString(R.string.audio_context_menu_alarm_sound)));
         assertToast(activity.getString(R.string.error_could_not_get_selected_item));
 
         Host.deliver();
@@ -202,7 +205,8 @@ public class RingtoneTest {
 
     /** Chooses the row's alarm sound, then OK in the write-settings dialog; the screen it opens. */
     private Intent openWriteSettings(Audio609036 activity, int row) {
-        chooseFromRowMenu(activity, row, R.string.audio_context_menu_alarm_sound);
+        Host.chooseFromRowMenu(activity, row, R.string.audio_context_menu_alarm_sound);
+        Host.deliver();
         clickPositive(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -231,29 +235,6 @@ public class RingtoneTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.deliver();
-    }
-
-    /** Long-presses the row and chooses the titled item in the context menu Android shows. */
-    private static void chooseFromRowMenu(Audio609036 activity, int row, int title) {
-        AlertDialog menu = openRowMenu(activity, row);
-        shadowOf(menu).clickOnItem(indexOf(menu, activity.getString(title)));
-        Host.deliver();
-    }
-
-    private static AlertDialog openRowMenu(Audio609036 activity, int row) {
-        assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The position of the titled item in the menu, or -1. */
-    private static int indexOf(AlertDialog menu, String title) {
-        ListAdapter adapter = menu.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(((MenuItem) adapter.getItem(i)).getTitle().toString())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static void assertToast(String text) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -17,11 +16,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -91,24 +87,9 @@ public class TrackInfoTest {
         }
     }
 
-    /** Long-presses the row and chooses "Track info" (group 6) in the context menu Android shows. */
-    private static void chooseTrackInfo(Audio609036 screen, int row) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.scrollToPosition(row);
-        assertTrue(Host.await(() -> recycler.findViewHolderForAdapterPosition(row) != null));
-        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getGroupId() == 6) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-    }
-
     /** Chooses the row's track info; the info dialog shown after the progress dialog. */
     private static Dialog info(Audio609036 screen, int row) {
-        chooseTrackInfo(screen, row);
+        Host.chooseFromRowMenu(screen, row, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         return infoDialog();
     }
@@ -190,7 +171,7 @@ public class TrackInfoTest {
         close(dialog);
 
         // The server holds its answer until the progress dialog is cancelled.
-        chooseTrackInfo(screen, 2);
+        Host.chooseFromRowMenu(screen, 2, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         InfoTask<?> lookup = screen.metadataTask;
         progress.cancel();
@@ -208,9 +189,9 @@ public class TrackInfoTest {
         // Lookups run one at a time: while the server holds its answer to a cancelled stream
         // lookup, the asset lookup chosen next stays pending, and the new screen starts it again
         // before its playlist is loaded.
-        chooseTrackInfo(screen, 2);
+        Host.chooseFromRowMenu(screen, 2, R.string.audio_context_menu_track_info);
         ShadowDialog.getLatestDialog().cancel();
-        chooseTrackInfo(screen, 0);
+        Host.chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
         screen = recreate(screen);
         server.enqueue(new MockResponse().setBody(STATUS));
         Dialog dialog = infoDialog();
