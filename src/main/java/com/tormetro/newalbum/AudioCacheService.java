@@ -415,17 +415,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (this.isPending(key))
             return true;
 
-        // Clears the file name left by an earlier download.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        // activeDownloads counts foreground holds, not running downloads. Every receiver that
-        // decrements it clamps it at 0, then saves and drops the foreground state.
-        activeDownloads++;
-        // This runs before any check, so every accepted request holds the service in the
-        // foreground under the single download notification; it is released only when
-        // activeDownloads drops back to 0 in a receiver.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 String fileName;
@@ -477,6 +466,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> list = new ArrayList<>();
                     list.add("text/html");
                     intent.putStringArrayListExtra("com.tormetro.newalbum.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+                    // Clears the file name left by an earlier download.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    Notification notification = builder.setContentText("").build();
+                    // activeDownloads counts foreground holds. Every receiver that decrements it
+                    // clamps it at 0, then saves and drops the foreground state.
+                    activeDownloads++;
+                    // Only a request that starts a downloader holds the service in the foreground
+                    // under the single download notification; it is released only when
+                    // activeDownloads drops back to 0 in a receiver.
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
 
                     // Marked pending only after the downloader is started, so a failed launch

@@ -116,6 +116,23 @@ public class CacheTest {
     }
 
     @Test
+    public void requestThatStartsNoDownloaderLeavesTheForegroundHoldAsItWas() throws Exception {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.switchCache("audio_cache.dat", false);
+        String uri = song("/one.wav");
+        cache.downloadFile(uri);
+        assertTrue(Host.await(() -> actions().contains("SAVED")));
+        broadcasts.clear();
+        cache.downloadFile(uri);
+        String later = song("/two.wav");
+        cache.downloadFile(later);
+        assertTrue(Host.await(() -> actions().contains("SAVED")));
+        assertEquals("ALREADY_IN_CACHE", actions().get(0));
+        assertTrue(AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat")).isCached(later));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void downloadErrorsCancelAndMissingStorageCacheNothing() {
         AudioCacheService cache = Host.service(AudioCacheService.class);
         server.enqueue(new MockResponse().setResponseCode(404));
