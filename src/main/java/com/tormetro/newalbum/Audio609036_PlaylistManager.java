@@ -431,9 +431,7 @@ public class Audio609036_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the playlist from before expansion. currentPlaylist is
-                    // replaced just below, before the broadcast.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent intent1 = new Intent();

@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the manager's worker thread with the playlist that is being expanded.
+     * Called on the manager's worker thread with the playlist that was just expanded.
      */
     static void onPlaylistExpanded(Playlist playlist) {
 

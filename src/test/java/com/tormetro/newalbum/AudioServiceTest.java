@@ -174,4 +174,22 @@ public class AudioServiceTest {
         assertEquals("album", service.getPlaylist().id);
         assertEquals("track02.wav", service.getNowPlayingText());
     }
+
+    @Test
+    public void playPendingForAPlaylistPlaysOnceItsExpandEnds() {
+        service.setPlaylist(album("other", "track03.wav"));
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", "album"));
+        Audio609036_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("album", "Album").build());
+        String extra = "com.tormetro.newalbum.PlaylistManager.extra.";
+        app.startService(new Intent("com.tormetro.newalbum.Audio609036.PlaylistManager.action.EXPAND", null, app,
+                Audio609036_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio609036_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio609036_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio609036_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio609036_track_types));
+        assertTrue(Host.await(service::isPlaying));
+        assertEquals("album", service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
 }
