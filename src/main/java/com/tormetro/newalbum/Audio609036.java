@@ -1969,7 +1969,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                             showTrackInfo(this.item, info);
                                         }
                                     };
-                            StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
+                            StreamInfoTask streamTask = new StreamInfoTask(resultHandler,
+                                    new Audio609036$16(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         } else {

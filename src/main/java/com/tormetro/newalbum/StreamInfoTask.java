@@ -2,14 +2,16 @@ package com.tormetro.newalbum;
 
 /**
  * Reads a live stream's Shoutcast status through MetadataReader. A failed read gives
- * StreamMetadata.empty().
+ * StreamMetadata.empty(), and its error also goes to the error listener.
  */
 final class StreamInfoTask extends InfoTask<String> implements MetadataReader.Listener {
 
+    private final MetadataReader.Listener errorListener;
     private StreamMetadata found;
 
-    StreamInfoTask(InfoResultHandler resultHandler) {
+    StreamInfoTask(InfoResultHandler resultHandler, MetadataReader.Listener errorListener) {
         super(resultHandler);
+        this.errorListener = errorListener;
     }
 
     @Override
@@ -27,6 +29,7 @@ final class StreamInfoTask extends InfoTask<String> implements MetadataReader.Li
 
     @Override
     public void onError(String uri, int code) {
+        errorListener.onError(uri, code);
         found = StreamMetadata.empty();
     }
 

@@ -183,6 +183,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        Audio609036 screen = Host.startScreen();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Dialog dialog = info(screen, 2);
+        assertEquals("Live", text(dialog, R.id.title_text));
+        assertEquals("On air", text(dialog, R.id.description_text));
+        close(dialog);
+
+        Host.chooseFromRowMenu(screen, 2, R.string.audio_context_menu_track_info);
+        dialog = infoDialog();
+        assertEquals("Live", text(dialog, R.id.title_text));
+        assertEquals("On air", text(dialog, R.id.description_text));
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     public void recreationRestartsAPendingLookupAndKeepsTheDialogStatusLineAndRefreshFlags() throws Exception {
         tagAsset("track01.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
         Audio609036 screen = Host.startScreen();
