@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView
       // cap the available width and height by the size of the ancestor whose id is matchParentId,
       // scaled by the configured ratios
       ViewParent vp = (ViewParent)getParent();
-      while (vp != null)
+      // The walk ends at the window's root, which is a ViewParent but not a View.
+      while (vp instanceof View)
       {
         View v = (View)vp;
         if (v.getId() == matchParentId)

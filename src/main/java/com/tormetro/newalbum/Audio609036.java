@@ -925,7 +925,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on the first creation only: a recreated screen has already started the track.
+        if (intent != null && savedInstanceState == null) {
             // A track index to start once the playlist and service are both ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2333,9 +2334,9 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable list is saved unless a save is already running. The player is unbound only if
-     * the connection completed. Receivers and view references are dropped so onStart builds them
-     * fresh.
+     * An expandable list is saved unless a save is already running. The player is unbound once a
+     * bind was requested, whether or not its connection completed. Receivers and view references
+     * are dropped so onStart builds them fresh.
      */
     @Override
     protected void onStop() {
@@ -2355,7 +2356,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
 
             unbindService(this.playerConnection);
             this.serviceBound = false;

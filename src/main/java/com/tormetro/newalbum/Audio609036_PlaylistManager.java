@@ -178,11 +178,17 @@ public class Audio609036_PlaylistManager extends IntentService
                 finally
                 {
                     // An IOException from flush or close also reaches the outer catch, so a failed
-                    // close is reported as a failed save.
+                    // close is reported as a failed save. The stream is closed even when flush fails.
                     if (dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 // SAVED is set only after the stream has been closed.

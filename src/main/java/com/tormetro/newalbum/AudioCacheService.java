@@ -290,6 +290,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(fileName, cacheMap);
             intent.putExtra("com.tormetro.newalbum.extra.FILENAME", fileName);
+            // The saver hands this back with its result, so changes made while it writes stay
+            // pending.
+            intent.putExtra("com.tormetro.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = fileName;
             // ContextCompat uses startForegroundService on API 26+ and plain startService below.
             ContextCompat.startForegroundService(this, intent);
@@ -361,9 +364,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     void load(String fileName) {
-        // A load of the file already loading is ignored. Starting it clears a matching queued
-        // load.
-        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
+        // A load of the file already loading is ignored, and one of the file being saved is
+        // queued until the save ends. Starting it clears a matching queued load.
+        if (fileName != null && fileName.equals(savingFile)) {
+            pendingLoad = fileName;
+        } else if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.tormetro.newalbum.extra.FILENAME", fileName);
 
@@ -527,12 +532,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
+                                // The map is held here, since onDestroy may clear cacheMap before
+                                // the delete ends.
+                                final AudioCacheMap map = cacheMap;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onDeleteResult(boolean success) {
                                         if (success) {
-                                            cacheMap.setCached(key, false);
-                                            cacheMap.setStatus(key, ItemState.READY);
+                                            map.setCached(key, false);
+                                            map.setStatus(key, ItemState.READY);
                                             broadcastDeleted(key, path);
                                         } else
                                             broadcastFailed(key, getString(R.string.unable_to_delete_file, path));
@@ -910,8 +918,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // are dropped.
                 if (fileName != null && fileName.equals(savingFile)) {
                     // lastSaveTime moves only on success, so after a cancel or an error the
-                    // changes stay pending for the next saveIfChanged().
-                    lastSaveTime = System.currentTimeMillis();
+                    // changes stay pending for the next saveIfChanged(). It is the time the save
+                    // started, so a change made while the saver wrote stays pending too.
+                    lastSaveTime = intent.getLongExtra("com.tormetro.newalbum.extra.TIMESTAMP", 0);
                     Intent saved = new Intent();
                     saved.setAction("com.tormetro.newalbum.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,6 +2,7 @@ package com.tormetro.newalbum;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -46,8 +47,11 @@ public class AspectRatioImageViewTest {
         assertMeasures(inside(view("width|height", "widthRatio", "0.5")), exact(300), exact(300), 200, 100);
         assertMeasures(inside(view("width|height", "heightRatio", "0.25")), exact(300), exact(300), 200, 100);
 
-        // Without the ancestor in the tree there is nothing to cap by.
+        // Without the ancestor in the tree there is nothing to cap by, up to a window's root too.
         assertMeasures(view("width|height", "widthRatio", "0.5"), exact(300), exact(300), 300, 150);
+        AspectRatioImageView shown = view("width|height", "widthRatio", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        assertMeasures(shown, exact(300), exact(300), 300, 150);
     }
 
     @Test

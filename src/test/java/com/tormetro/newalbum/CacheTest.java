@@ -25,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,9 +168,11 @@ public class CacheTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         String uri = song("/one.wav");
         String gone = song("/two.wav");
+        String late = song("/three.wav");
         AudioCacheService cache = Host.service(AudioCacheService.class);
         cache.downloadFile(uri);
         cache.downloadFile(gone);
+        cache.downloadFile(late);
         Host.deliver();
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
@@ -184,6 +188,35 @@ public class CacheTest {
         Host.deliver();
         assertFalse(cache.isCached(gone));
         assertEquals(0, broadcasts.size());
+
+        // A delete that ends after the service is destroyed still clears its item.
+        AudioCacheMap map = cache.cacheMap;
+        File lateFile = new File(cache.getFilePath(late));
+        assertTrue(cache.deleteCachedFile(late));
+        cache.onDestroy();
+        assertTrue(Host.await(() -> !lateFile.exists() && !map.isCached(late)));
+    }
+
+    @Test
+    public void changeMadeWhileTheSaverWritesStaysPending() throws Exception {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.switchCache("audio_cache.dat", false);
+        Host.deliver();
+        cache.setItemStatus("http://example.invalid/a.mp3", ItemState.DOWNLOADED);
+        cache.save("audio_cache.dat");
+        // The saver writes; its SAVED reply waits for the main thread while another item changes.
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setItemStatus("http://example.invalid/b.mp3", ItemState.DOWNLOADED);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(Host.await(() -> actions().contains("SAVED")));
+
+        // Destroying the service saves what changed after the save started.
+        cache.onDestroy();
+        Host.deliver();
+        assertEquals(ItemState.DOWNLOADED, AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat"))
+                .getItem("http://example.invalid/b.mp3").state);
     }
 
     @Test
