@@ -1971,7 +1971,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                         }
                                     };
                             StreamInfoTask streamTask = new StreamInfoTask(resultHandler,
-                                    new Audio609036$16(this, item));
+                                    new TrackInfoStreamListener(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         } else {

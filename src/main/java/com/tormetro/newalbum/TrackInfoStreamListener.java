@@ -3,13 +3,13 @@ package com.tormetro.newalbum;
 /**
  * Receives stream metadata for one item and passes it to the activity together with that item.
  */
-final class Audio609036$16
+final class TrackInfoStreamListener
 implements MetadataReader.Listener
 {
     final Audio609036 activity;
     final AudioItem item;
 
-    Audio609036$16(Audio609036 audio609036, AudioItem audioitem)
+    TrackInfoStreamListener(Audio609036 audio609036, AudioItem audioitem)
     {
         activity = audio609036;
         item = audioitem;

@@ -4,13 +4,13 @@ package com.tormetro.newalbum;
  * Fills the activity's track-info fields from loaded tags, then dismisses dialog 3 and shows
  * dialog 2.
  */
-final class Audio609036$17
+final class TrackInfoTagsCallback
 implements TrackTagsCallback
 {
     final Audio609036 activity;
     final AudioItem item;
 
-    Audio609036$17(Audio609036 audio609036, AudioItem audioitem)
+    TrackInfoTagsCallback(Audio609036 audio609036, AudioItem audioitem)
     {
         activity = audio609036;
         item = audioitem;

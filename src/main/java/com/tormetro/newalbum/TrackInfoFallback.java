@@ -3,13 +3,13 @@ package com.tormetro.newalbum;
 /**
  * Fallback for one item: shows its title and description with all tag fields empty.
  */
-final class Audio609036$18
+final class TrackInfoFallback
 implements Runnable
 {
     final Audio609036 activity;
     final AudioItem item;
 
-    Audio609036$18(Audio609036 audio609036, AudioItem audioitem)
+    TrackInfoFallback(Audio609036 audio609036, AudioItem audioitem)
     {
         activity = audio609036;
         item = audioitem;

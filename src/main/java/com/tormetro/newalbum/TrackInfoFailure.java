@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio609036$19
+final class TrackInfoFailure
 implements Runnable
 {
     final Audio609036 activity;
 
-    Audio609036$19(Audio609036 audio609036)
+    TrackInfoFailure(Audio609036 audio609036)
     {
         activity = audio609036;
     }
