@@ -107,11 +107,11 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
     //region Track Info Dialog Data
 
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Ids for the deprecated showDialog API. Any other id goes to the superclass.
      */
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     private View trackInfoView;
     InfoTask metadataTask;

@@ -3,23 +3,22 @@ package com.tormetro.newalbum;
 import android.widget.Toast;
 
 /**
- * Failure path: drops dialog 3 and tells the user the track info could not be fetched.
+ * Failure path: drops the progress dialog and tells the user the track info could not be fetched.
  */
 final class TrackInfoFailure
 implements Runnable
 {
     final Audio609036 activity;
 
-    TrackInfoFailure(Audio609036 audio609036)
+    TrackInfoFailure(Audio609036 activity)
     {
-        activity = audio609036;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio609036.TRACK_INFO_PROGRESS_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,17 +9,17 @@ implements Runnable
     final Audio609036 activity;
     final AudioItem item;
 
-    TrackInfoFallback(Audio609036 audio609036, AudioItem audioitem)
+    TrackInfoFallback(Audio609036 activity, AudioItem item)
     {
-        activity = audio609036;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         // Same end state as the tags callback with null tags.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio609036.TRACK_INFO_PROGRESS_DIALOG);
         activity.metadataTask = null;
         activity.pendingItem = null;
         activity.trackTitle = item.title;
@@ -30,6 +30,6 @@ implements Runnable
         activity.trackDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio609036.TRACK_INFO_DIALOG);
     }
 }

@@ -9,10 +9,10 @@ implements MetadataReader.Listener
     final Audio609036 activity;
     final AudioItem item;
 
-    TrackInfoStreamListener(Audio609036 audio609036, AudioItem audioitem)
+    TrackInfoStreamListener(Audio609036 activity, AudioItem item)
     {
-        activity = audio609036;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -23,15 +23,15 @@ implements MetadataReader.Listener
 
     /**
      * Error codes other than -3 and -1 are dropped. lastBadHtml is overwritten, so only the latest
-     * response is kept.
+     * failed stream is kept.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // keep the response for these error codes
-        if (i == -3 || i == -1)
+        // keep the stream's uri for these error codes
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = uri;
         }
     }
 }

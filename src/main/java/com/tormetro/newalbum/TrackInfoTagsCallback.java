@@ -1,8 +1,8 @@
 package com.tormetro.newalbum;
 
 /**
- * Fills the activity's track-info fields from loaded tags, then dismisses dialog 3 and shows
- * dialog 2.
+ * Fills the activity's track-info fields from loaded tags, then dismisses the progress dialog and
+ * shows the info dialog.
  */
 final class TrackInfoTagsCallback
 implements TrackTagsCallback
@@ -10,18 +10,18 @@ implements TrackTagsCallback
     final Audio609036 activity;
     final AudioItem item;
 
-    TrackInfoTagsCallback(Audio609036 audio609036, AudioItem audioitem)
+    TrackInfoTagsCallback(Audio609036 activity, AudioItem item)
     {
-        activity = audio609036;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTagsLoaded(TrackTags tracktags)
     {
-        // removeDialog discards dialog 3 rather than only hiding it, so it is built again the next
-        // time it is shown.
-        activity.removeDialog(3);
+        // removeDialog discards the progress dialog rather than only hiding it, so it is built again
+        // the next time it is shown.
+        activity.removeDialog(Audio609036.TRACK_INFO_PROGRESS_DIALOG);
         activity.metadataTask = null;
         activity.trackTitle = item.title;
         // Missing tags become empty strings, so these three fields are never left null by this
@@ -43,7 +43,8 @@ implements TrackTagsCallback
         activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.pendingItem = null;
-        // Every field is assigned before showDialog, so dialog 2 is built from this item's values.
-        activity.showDialog(2);
+        // Every field is assigned before showDialog, so the info dialog is built from this item's
+        // values.
+        activity.showDialog(Audio609036.TRACK_INFO_DIALOG);
     }
 }
