@@ -98,9 +98,9 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist from a loaded file. The byte is not used.
+     * Reads a playlist from a loaded file.
      */
-    Playlist(PlaylistFile file, Context context, byte flags) {
+    Playlist(PlaylistFile file, Context context) {
         appContext = context.getApplicationContext();
         JSONObject json = file.json;
         id = json.optString("id", null);

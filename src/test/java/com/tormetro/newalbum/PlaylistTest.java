@@ -196,7 +196,7 @@ public class PlaylistTest {
         file.load(app, "saved.json");
         assertEquals(Playlist.PlaylistFile.State.FINISHED, file.state);
         assertEquals(saved.timestamp, file.timestamp);
-        Playlist loaded = new Playlist(file, app, (byte) 0);
+        Playlist loaded = new Playlist(file, app);
         assertEquals(playlist.items, loaded.items);
         assertEquals(playlist.shuffleOrder, loaded.shuffleOrder);
         assertEquals(Arrays.asList("album", "Album", "music", "ALL_TRACKS", "SHUFFLE", "Paused", 1),
