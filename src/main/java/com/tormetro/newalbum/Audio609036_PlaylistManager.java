@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -76,26 +77,25 @@ public class Audio609036_PlaylistManager extends IntentService
      * Returns null when the playlist is stale, missing, unreadable, cancelled or FAILED. A
      * cancelled or FAILED load leaves the status at LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAge)
     {
         loader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile playlistfile = loader;
         Playlist playlist = null;
-        if (playlistfile != null)
+        if (loader != null)
         {
             PlaylistStatus playliststatus;
             try
             {
                 // Taken before load, so the playlist's age is measured from when loading started.
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long startTime = System.currentTimeMillis();
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistFile.State.FAILED)
                 {
                     // a positive maximum age rejects playlists that are too old or dated in the future
-                    long l2 = l1 - loader.timestamp;
+                    long age = startTime - loader.timestamp;
                     // Example: max age 1000 and a timestamp 500 ms old passes. A max age of 0 or
                     // less turns the check off.
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -126,7 +126,7 @@ public class Audio609036_PlaylistManager extends IntentService
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // This preferences name and the STATUS key must match setStatus.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.tormetro.newalbum.Audio609036.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.tormetro.newalbum.Audio609036.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             if (sharedpreferences.contains("STATUS"))
@@ -148,9 +148,9 @@ public class Audio609036_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name skips writing and goes straight to ERROR_SAVING
      * and the error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
@@ -165,7 +165,7 @@ public class Audio609036_PlaylistManager extends IntentService
                 DataOutputStream dataoutputstream = null;
                 try
                 {
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     playlistfile.write(dataoutputstream);
                     playlistfile.state = Playlist.PlaylistFile.State.FINISHED;
                 }
@@ -195,8 +195,8 @@ public class Audio609036_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", fileName);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -206,7 +206,7 @@ public class Audio609036_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     public static String getActionPrefix()
@@ -226,14 +226,14 @@ public class Audio609036_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        Object obj = getSharedPreferences("com.tormetro.newalbum.Audio609036.PlaylistManager", 0);
-        if (obj != null)
+        SharedPreferences sharedpreferences = getSharedPreferences("com.tormetro.newalbum.Audio609036.PlaylistManager", MODE_PRIVATE);
+        if (sharedpreferences != null)
         {
-            obj = ((SharedPreferences) (obj)).edit();
-            if (obj != null)
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
             {
-                ((android.content.SharedPreferences.Editor) (obj)).putString("STATUS", playliststatus.name());
-                ((android.content.SharedPreferences.Editor) (obj)).commit();
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
             }
         }
     }
@@ -241,26 +241,26 @@ public class Audio609036_PlaylistManager extends IntentService
     /**
      * Sends the current status field, so callers set the status before calling this.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (fileName != null)
+            intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null)
+            intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
     /**
      * A max age of 0 turns off the staleness check for this load.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent("com.tormetro.newalbum.Audio609036.PlaylistManager.action.LOAD", null, context, Audio609036_PlaylistManager.class);
-        intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.tormetro.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -290,17 +290,10 @@ public class Audio609036_PlaylistManager extends IntentService
         }
         if (expander != null)
         {
-            int i;
             Playlist.PlaylistBuilder playlistbuilder = expander;
-            if (playlistbuilder.state == Playlist.PlaylistBuilder.BuilderSource.PENDING)
-            {
-                i = 1;
-            } else
-            {
-                i = 0;
-            }
             // The builder is cancelled only while PENDING or RUNNING.
-            if (i != 0 || (playlistbuilder.state == Playlist.PlaylistBuilder.BuilderSource.RUNNING))
+            if (playlistbuilder.state == Playlist.PlaylistBuilder.BuilderSource.PENDING
+                    || playlistbuilder.state == Playlist.PlaylistBuilder.BuilderSource.RUNNING)
             {
                 playlistbuilder.cancel();
             }
@@ -318,12 +311,11 @@ public class Audio609036_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME");
-                // Without the extra a fixed default max age applies. createLoadIntent always sends
-                // 0.
-                long l = intent.getLongExtra("com.tormetro.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // Without the extra a max age of one day applies. createLoadIntent always sends 0.
+                long maxAge = intent.getLongExtra("com.tormetro.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
-                    Playlist playlist = loadPlaylist(filename, l);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after loading, so a CANCEL that arrives mid-load produces
                     // CANCELLED_LOADING instead of a result.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
@@ -332,7 +324,7 @@ public class Audio609036_PlaylistManager extends IntentService
                         {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
@@ -345,7 +337,7 @@ public class Audio609036_PlaylistManager extends IntentService
                         // or LOADING after a cancelled or failed load.
                         Intent intent1 = new Intent();
                         intent1.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(intent1);
@@ -373,23 +365,23 @@ public class Audio609036_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String s = playlist.id;
+                String playlistId = playlist.id;
                 // Resource id 0 is never valid, so getStringArray throws
                 // Resources.NotFoundException if any of these extras is missing.
-                int j = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.FILES_RES_ID", 0);
-                int k = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int j1 = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s1 = intent.getStringExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                int filesResId = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.tormetro.newalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // A save needs the flag and a non-empty name. A null name passes here, but
                 // savePlaylist then rejects it.
-                if (!"".equals(s1) && intent.getBooleanExtra("com.tormetro.newalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                if (!"".equals(fileName) && intent.getBooleanExtra("com.tormetro.newalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 {
-                    flag = true;
+                    saveAfterExpanding = true;
                 } else
                 {
-                    flag = false;
+                    saveAfterExpanding = false;
                 }
                 Playlist expanded;
                 if (cancelled)
@@ -405,16 +397,16 @@ public class Audio609036_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null)
                         {
-                            String as[] = resources.getStringArray(j);
-                            String as1[] = resources.getStringArray(k);
-                            String as2[] = resources.getStringArray(i1);
-                            String as3[] = resources.getStringArray(j1);
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistbuilder = expander;
                             playlistbuilder.description = playlist.description;
                             playlistbuilder.album = playlist.album;
                             playlistbuilder.artist = playlist.artist;
                             playlistbuilder.artwork = playlist.artwork;
-                            expanded = playlistbuilder.addTracks(as, as1, as2, as3).build();
+                            expanded = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -431,7 +423,7 @@ public class Audio609036_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null)
@@ -442,20 +434,20 @@ public class Audio609036_PlaylistManager extends IntentService
                     {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcaster.sendBroadcast(intent1);
                     }
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylist(expanded, s1);
+                        savePlaylist(expanded, fileName);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
@@ -475,7 +467,7 @@ public class Audio609036_PlaylistManager extends IntentService
      * finish. Once set, cancelled is never cleared for this instance.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.tormetro.newalbum.Audio609036.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -491,7 +483,7 @@ public class Audio609036_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued by super and reaches onHandleIntent, which ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist;
