@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean result = false;
 
         if (fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (preferences != null)
                 result = preferences.getBoolean("notfound_" + fileName, false);
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // NotificationChannel exists only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
 
             // Low importance, so download progress makes no sound.
@@ -272,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -338,8 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String key = intent.getStringExtra("com.tormetro.newalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.tormetro.newalbum.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.tormetro.newalbum.extra.AUTOPLAY", false);
-            PendingIntent autoplayintent = (PendingIntent) intent.getParcelableExtra("com.tormetro.newalbum.extra.AUTOPLAY_INTENT");
-            download(key, overwrite, autoplay, autoplayintent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.tormetro.newalbum.extra.AUTOPLAY_INTENT");
+            download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.tormetro.newalbum.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.tormetro.newalbum.extra.FROM_URI"));
         }
@@ -621,12 +620,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
 
-    void broadcastStatus(String string, ItemState status) {
+    void broadcastStatus(String file, ItemState status) {
         Intent intent = new Intent();
         intent.setAction("com.tormetro.newalbum.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tormetro.newalbum.extra.STATUS", status.name());
-        intent.putExtra("com.tormetro.newalbum.extra.FILE", string);
+        intent.putExtra("com.tormetro.newalbum.extra.FILE", file);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -696,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The cache file the download was started for, as tagged in download().
             final String fileName = intent.getStringExtra("com.tormetro.newalbum.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the cache currently in use
-            boolean broadcasted = fileName != null && fileName.equals(currentFileName);
+            boolean forCurrentCache = fileName != null && fileName.equals(currentFileName);
 
             if ("com.tormetro.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.tormetro.newalbum.extra.FROM_URI");
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (from != null && from.length() > 0) {
                     // A download tagged for another cache is still handled here if the current map
                     // also has the key.
-                    if (broadcasted || cacheMap.hasItem(from)) {
+                    if (forCurrentCache || cacheMap.hasItem(from)) {
                         String to = intent.getStringExtra("com.tormetro.newalbum.extra.TO_PATH");
                         cacheMap.setStatus(from, ItemState.DOWNLOADING);
                         addPendingDownload(from);
@@ -724,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (from != null && from.length() > 0) {
                     boolean reducePending = true;
 
-                    if (broadcasted || cacheMap.hasItem(from)) {
+                    if (forCurrentCache || cacheMap.hasItem(from)) {
                         String to = intent.getStringExtra("com.tormetro.newalbum.extra.TO_PATH");
                         cacheMap.setCached(from, true);
                         cacheMap.setStatus(from, ItemState.DOWNLOADED);
@@ -742,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // For a download tagged with another cache, the counter is decremented
                         // only if this service queued it. Downloads for the current cache always
                         // decrement.
-                        if (!broadcasted) {
+                        if (!forCurrentCache) {
                             if (isPending(from))
                                 reducePending = true;
                             else
@@ -771,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // This also runs when the current map shares the key, so both caches record
                     // the file.
-                    if (!broadcasted) {
+                    if (!forCurrentCache) {
                         // the download belongs to another cache file: let the updater record it there
                         String to = intent.getStringExtra("com.tormetro.newalbum.extra.TO_PATH");
 
@@ -796,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String from = intent.getStringExtra("com.tormetro.newalbum.extra.FROM_URI");
 
                 if (from != null && from.length() > 0) {
-                    if (broadcasted || cacheMap.hasItem(from)) {
+                    if (forCurrentCache || cacheMap.hasItem(from)) {
                         long progress = intent.getLongExtra("com.tormetro.newalbum.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.tormetro.newalbum.extra.TOTAL_BYTES", 0);
                         String to = intent.getStringExtra("com.tormetro.newalbum.extra.TO_PATH");
@@ -838,10 +837,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String from = intent.getStringExtra("com.tormetro.newalbum.extra.FROM_URI");
 
                 if (from != null && from.length() > 0) {
-                    if (broadcasted || cacheMap.hasItem(from)) {
+                    if (forCurrentCache || cacheMap.hasItem(from)) {
                         // The hold is released for the current cache, or for another cache's
                         // download that this service queued.
-                        boolean reducePending = broadcasted;
+                        boolean reducePending = forCurrentCache;
                         cacheMap.setStatus(from, ItemState.CANCELLED);
 
                         if (reducePending || isPending(from)) {
@@ -868,8 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String from = intent.getStringExtra("com.tormetro.newalbum.extra.FROM_URI");
 
                 if (from != null && from.length() > 0) {
-                    if (broadcasted || cacheMap.hasItem(from)) {
-                        boolean reducePending = broadcasted;
+                    if (forCurrentCache || cacheMap.hasItem(from)) {
+                        boolean reducePending = forCurrentCache;
                         // A non-empty downloader message is sent in the FILE extra of the ERROR
                         // broadcast. Otherwise the generic broadcastError() is used.
                         cacheMap.setStatus(from, ItemState.ERROR);
