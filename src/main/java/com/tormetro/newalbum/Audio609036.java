@@ -576,7 +576,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
         // Views come from the inflated controls stub, so they are looked up lazily and cached.
         if (playButton == null) {
             playButton =
-                    ((ImageButton) findViewById(R.id.play));
+                    findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -589,7 +589,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null) {
             pauseButton =
-                    ((ImageButton) findViewById(R.id.pause));
+                    findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -606,7 +606,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         if (totalTimeView == null) {
             totalTimeView =
-                    ((TextView) findViewById(R.id.time_total));
+                    findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -808,7 +808,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio609036_activity_title);
 
-        ViewStub musicControlsStub = ((ViewStub) findViewById(R.id.music_controls));
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id from the inflated layout's own root instead of replacing it.
@@ -822,7 +822,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null) {
             playButton =
-                    ((ImageButton) findViewById(R.id.play));
+                    findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -830,37 +830,37 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null) {
             pauseButton =
-                    ((ImageButton) findViewById(R.id.pause));
+                    findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = ((ImageButton) findViewById(R.id.prev));
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = ((ImageButton) findViewById(R.id.next));
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = ((ImageButton) findViewById(R.id.stop));
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = ((ImageButton) findViewById(R.id.indicator_repeat));
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         playlistView =
-                ((RecyclerView) findViewById(R.id.recycler));
+                findViewById(R.id.recycler);
 
         playlistView.setHasFixedSize(true);
 
@@ -895,7 +895,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             haveTitle = (pendingItem != null);
             trackTitle =
                     savedInstanceState.getString("TrackInfoTitle");
@@ -995,7 +995,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen control the music stream, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.load(this, layout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1016,7 +1016,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshControls() {
 
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
 
             if (playerService != null && isPlayingThisPlaylist()) {
@@ -1621,7 +1621,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.load(this, layout);
 
     }
@@ -1794,7 +1794,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 if (this.trackInfoShowing && this.trackInfoView != null) {
 
                     TextView textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                            this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title = getString(R.string.track_has_no_title);
                         if (this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -1806,7 +1806,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoView.findViewById(R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
                     textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                            this.trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, stream stats, description) shows its
                     // heading, divider and text only when the value is non-empty.
                     if (this.trackArtist != null && this.trackArtist.length() > 0) {
@@ -1834,7 +1834,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
                     textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                            this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1860,7 +1860,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
                     textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                            this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackYear != null && this.trackYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1886,7 +1886,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                            this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1912,7 +1912,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
                     textView =
-                            (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                            this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackDescription != null && this.trackDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1923,7 +1923,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied after layout, because the
@@ -2399,7 +2399,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
             this.toolbarColor = background;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2430,7 +2430,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
         // statusText is recorded even when the view is missing, so it survives until saved.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = ((TextView) findViewById(R.id.track_title));
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2439,7 +2439,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2478,45 +2478,45 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             this.secondaryColor = ThemeUtils.getSecondaryColor(contextWrapper, this.primaryColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -2841,7 +2841,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE: {
@@ -2894,7 +2894,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ONE_TRACK: {
@@ -3124,7 +3124,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         if (seekBar == null) {
                             seekBar =
-                                    (SeekBar) findViewById(R.id.seekbar);
+                                    findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
