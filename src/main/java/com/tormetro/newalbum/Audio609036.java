@@ -210,9 +210,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
 
-        Resources resources = getResources();
-
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
 
     }
 
@@ -616,11 +614,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewBadHtml(String url) {
 
-        boolean result;
-
-        result = (url != null && !url.equals(lastBadHtml));
-
-        return result;
+        return (url != null && !url.equals(lastBadHtml));
 
     }
 
@@ -1262,7 +1256,6 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             int notificationId = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String itemName = audioItem.title;
                             Intent intent = new Intent("com.tormetro.newalbum.audio.action.PLAY",
                                     null,
@@ -1270,9 +1263,9 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                     AudioService.class);
                             intent.putExtra("com.tormetro.newalbum.extra.TRACK_INDEX", id);
                             intent.putExtra("com.tormetro.newalbum.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
+                            if (playlist != null) {
                                 intent.putExtra("com.tormetro.newalbum.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        playlist.id);
                             }
                             intent.putExtra(
                                     "com.tormetro.newalbum.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1375,10 +1368,9 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemState state = service.cacheMap.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemState state = cacheService.cacheMap.getState(uri);
                                 // A cancel is sent only while the item is queued or downloading.
                                 // In any other state the event falls through.
                                 if (state == CacheItem.ItemState.QUEUED
@@ -1386,7 +1378,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                     Intent intent = new Intent(
                                             "com.tormetro.newalbum.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     intent.putExtra("com.tormetro.newalbum.extra.FROM_URI", uri);
                                     // The timestamp travels with the cancel request to
@@ -1394,8 +1386,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.tormetro.newalbum.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.tormetro.newalbum.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFileName);
-                                    service.startService(intent);
+                                            cacheService.currentFileName);
+                                    cacheService.startService(intent);
                                     return true;
                                 }
                             }
@@ -2801,7 +2793,6 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 if (playlist != null) {
-                    Playlist playlist = this.playlist;
                     if (playlist != null && playlist.shuffleOrder != null) {
                         if (playerServicePlaylist.items == null ||
                                 playerServicePlaylist.items.size() == 0 ||
@@ -3065,8 +3056,6 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return Boolean.valueOf(playlistChanged);
         }
@@ -3343,10 +3332,9 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (this.blinker != null) {
-            RepeatingTask task = this.blinker;
-            if (!task.running) {
-                task.handler.postDelayed(task.runnable, task.interval);
-                task.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.runnable, this.blinker.interval);
+                this.blinker.running = true;
             }
         }
     }
@@ -3357,9 +3345,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressTimer() {
         if (this.blinker != null && currentTimeView != null) {
-            RepeatingTask task = this.blinker;
-            task.handler.removeCallbacks(task.runnable);
-            task.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.runnable);
+            this.blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3449,20 +3436,19 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             // loaded under another name, it is saved and released first, then the shared file is
             // loaded with false. If a cache object exists with no file name, the shared file is
             // loaded with true. If there is no cache object, it is loaded with false.
-            AudioCacheService audioCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (audioCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(audioCache.currentFileName)) {
-                        if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0) {
-                            audioCache.switchCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            audioCache.save(audioCache.currentFileName);
-                            AudioCacheService.registerCache(audioCache.currentFileName, null);
-                            audioCache.switchCache("audio_cache.dat", false);
+                            cacheService.save(cacheService.currentFileName);
+                            AudioCacheService.registerCache(cacheService.currentFileName, null);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    audioCache.switchCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -3470,14 +3456,13 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
             // AudioCacheLoader with MERGE_AND_DELETE set. It is skipped once isNotFound reports it
             // done, and also when that file is itself the loaded cache, so a merge is not started
             // on every connection.
-            AudioCacheService mergeCache = cacheService;
             if ("Audio609036_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeCache, "Audio609036_cache.dat")
-                    && !"Audio609036_cache.dat".equals(mergeCache.currentFileName)) {
-                Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, "Audio609036_cache.dat")
+                    && !"Audio609036_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.tormetro.newalbum.extra.FILENAME", "Audio609036_cache.dat");
                 intent.putExtra("com.tormetro.newalbum.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheTask = new PlaylistCacheSyncTask();
@@ -3502,14 +3487,10 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
 
-        boolean yes = true;
-
         TelephonyManager tm = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
 
-        yes = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return yes;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 
     }
 
