@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -354,9 +355,9 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
 
-                                switch (i) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio609036.this,
                                                 new String[] {
@@ -379,7 +380,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
 
                                 Audio609036.this.pendingRequestCode = -1;
                                 Audio609036.this.pendingItemIndex = -1;
@@ -427,7 +428,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the manager to load the saved playlist file. maxAge is in milliseconds; callers pass 0
-     * or 86400000 (24 hours). The file name must match savePlaylist and expandPlaylist.
+     * or a day. The file name must match savePlaylist and expandPlaylist.
      */
     private void loadPlaylistFile(long maxAge) {
 
@@ -937,10 +938,10 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
                 refreshNeeded = true;
 
-                // Normally a saved file up to 86400000 ms (24 hours) old is accepted. When the
+                // Normally a saved file up to a day old is accepted. When the
                 // info dialog was open or a lookup was pending, 0 is passed instead.
                 long maxAge = (trackInfoShowing || haveTitle) ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
 
             } else {
@@ -1053,14 +1054,14 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Progress set from code does not seek back into the
                         // player.
-                        if (b && playerService != null) {
+                        if (fromUser && playerService != null) {
                             if (Audio609036.this.isPlayingThisPlaylist()) {
-                                playerService.seekTo(i);
+                                playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(i));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2165,7 +2166,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On return, an expanded list is expanded again, and a saved one is reloaded if it is no older
-     * than 86400000 ms (24 hours).
+     * than a day.
      */
     @Override
     protected void onRestart() {
@@ -2180,7 +2181,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2443,21 +2444,21 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
      * indicators use the secondary color, which marks them as off. If the argument is -1 and the
      * toolbar theme is missing, primaryColor keeps its previous value, 0xDFFFFFFF at first.
      */
-    private void applyThemeColor(int secondaryDefault) {
+    private void applyThemeColor(int color) {
 
-        if (secondaryDefault == -1) {
+        if (color == -1) {
 
             int childToolbarTheme =
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (childToolbarTheme != 0) {
                 Context contextWrapper = ThemeUtils.wrap(this, childToolbarTheme);
-                secondaryDefault = ThemeUtils.getPrimaryColor(contextWrapper);
-                this.primaryColor = secondaryDefault;
+                color = ThemeUtils.getPrimaryColor(contextWrapper);
+                this.primaryColor = color;
             }
 
         } else {
 
-            this.primaryColor = secondaryDefault;
+            this.primaryColor = color;
 
         }
 
@@ -2687,7 +2688,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the player's playlist in line with a newly loaded one, keeping the current track.
-    private void inlineSetPlaylist(Playlist newPlaylist) {
+    private void handOverPlaylist(Playlist newPlaylist) {
         // The service keeps its own playlist unless one of two things is true: this.playlist is
         // already the service's list (same object or all listed fields equal), or the service's
         // list isSameAs the new one. Once it is handed over, the new list's current index points
@@ -2944,7 +2945,8 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                 boolean mediaAvailable = false;
                 // Read-only media still counts as available here. Cached files only need to be
                 // readable.
-                if ("mounted".equals(storageState) || "mounted_ro".equals(storageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     mediaAvailable = true;
                 }
                 boolean cacheEnabled = CacheSettings.isEnabled();
@@ -3227,7 +3229,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     // carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineSetPlaylist(playlist);
+                    handOverPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -3264,7 +3266,7 @@ public class Audio609036 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineSetPlaylist(playlist);
+                    handOverPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
