@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // fit is a bit mask: bit 1 fits width, bit 2 fits height, 3 fits both. 0 leaves measuring to
     // ImageView.
-    int fit = a.getInt(0, 0);
+    int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
     this.fitWidth = ((fit & 1) == 1);
     this.fitHeight = ((fit & 2) == 2);
     // -1 means no ancestor id was given, which turns off the ancestor cap below.
-    this.matchParentId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1.0f);
-    this.heightRatio = a.getFloat(1, 1.0f);
+    this.matchParentId = a.getResourceId(R.styleable.AspectRatioImageView_matchParentId, -1);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     // Recycle only after every attribute has been read; the TypedArray must not be used
     // afterwards.
     a.recycle();
@@ -45,11 +45,6 @@ public class AspectRatioImageView extends ImageView
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int wMode = MeasureSpec.getMode(widthMeasureSpec);
-    int hMode = MeasureSpec.getMode(heightMeasureSpec);
-    int wSize = MeasureSpec.getSize(widthMeasureSpec);
-    int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
     int xPadding = getPaddingLeft() + getPaddingRight();
     int yPadding = getPaddingTop() + getPaddingBottom();
 
@@ -63,7 +58,7 @@ public class AspectRatioImageView extends ImageView
     {
       // cap the available width and height by the size of the ancestor whose id is matchParentId,
       // scaled by the configured ratios
-      ViewParent vp = (ViewParent)getParent();
+      ViewParent vp = getParent();
       // The walk ends at the window's root, which is a ViewParent but not a View.
       while (vp instanceof View)
       {
@@ -93,14 +88,14 @@ public class AspectRatioImageView extends ImageView
         vp = v.getParent();
       }
     }
-    Drawable mDrawable = getDrawable();
-    if (mDrawable != null)
+    Drawable drawable = getDrawable();
+    if (drawable != null)
     {
       if (fitWidth && fitHeight)
       {
         // scale to fit both width and height
-        double initialWidth = mDrawable.getIntrinsicWidth();
-        double initialHeight = mDrawable.getIntrinsicHeight();
+        double initialWidth = drawable.getIntrinsicWidth();
+        double initialHeight = drawable.getIntrinsicHeight();
         // Drawables without an intrinsic size report 0 or -1. Dividing by them would be
         // meaningless, so default measuring is used.
         if (initialWidth <= 0.0 || initialHeight <= 0.0)
@@ -120,12 +115,12 @@ public class AspectRatioImageView extends ImageView
       else if (fitWidth)
       {
         // set height that matches incoming width and preserves aspect ratio
-        double initialWidth = (double)mDrawable.getIntrinsicWidth();
+        double initialWidth = drawable.getIntrinsicWidth();
         if (initialWidth <= 0.0)
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         else
         {
-          double initialHeight = (double)mDrawable.getIntrinsicHeight();
+          double initialHeight = drawable.getIntrinsicHeight();
           // Example: 300 available width and a 400x200 drawable give height 150 plus yPadding. The
           // incoming width spec is passed through unchanged.
           int calculatedHeight = (int)(availableWidth * initialHeight / initialWidth + 0.5) + yPadding;
@@ -135,12 +130,12 @@ public class AspectRatioImageView extends ImageView
       else if (fitHeight)
       {
         // set width that matches incoming height and preserves aspect ratio
-        double initialHeight = (double)mDrawable.getIntrinsicHeight();
+        double initialHeight = drawable.getIntrinsicHeight();
         if (initialHeight <= 0.0)
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         else
         {
-          double initialWidth = (double)mDrawable.getIntrinsicWidth();
+          double initialWidth = drawable.getIntrinsicWidth();
           // Mirror of the width case. Example: 150 available height and a 400x200 drawable give
           // width 300 plus xPadding.
           int calculatedWidth = (int)(availableHeight * initialWidth / initialHeight + 0.5) + xPadding;
