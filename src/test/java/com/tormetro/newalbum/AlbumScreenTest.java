@@ -23,8 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * J1: the album screen opens with its title, music controls, one row per track of the expanded
- * album, theme colours on the controls and the ad slot filled.
+ * The album screen opens with its title, music controls, one row per track of the expanded album,
+ * theme colours on the controls and the ad slot filled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreenTest {

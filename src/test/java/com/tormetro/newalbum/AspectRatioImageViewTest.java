@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
 /**
- * J19: AspectRatioImageView built from layout attributes, as the layout inflater builds it, sizes
- * itself from its drawable.
+ * AspectRatioImageView built from layout attributes, as the layout inflater builds it, sizes itself
+ * from its drawable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {

@@ -30,8 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J15: the player service on its own, driven by its intents, with every MediaPlayer data source
- * playing for 65 seconds.
+ * The player service on its own, driven by its intents, with every MediaPlayer data source playing
+ * for 65 seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {

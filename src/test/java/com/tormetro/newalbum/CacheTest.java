@@ -40,8 +40,8 @@ import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The audio cache: AudioCacheService's DOWNLOAD, DELETE, SAVE_CACHE and LOAD_CACHE with the
- * downloader, saver, loader and updater it starts (J16-J18), and the screen's row actions that use
- * it (J13 groups 11, 12, 19). HTTP comes from a local MockWebServer.
+ * downloader, saver, loader and updater it starts, and the screen's row actions that use it (menu
+ * groups 11, 12, 19). HTTP comes from a local MockWebServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.Serializable;
 
 /**
- * J2-J6, J12 and J13 groups 14-18: the album screen's player controls, with the player service
- * bound as Android binds it and every track playing for 65 seconds.
+ * The album screen's player controls, its player broadcasts and the row actions of menu groups
+ * 14-18, with the player service bound as Android binds it and every track playing for 65 seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {

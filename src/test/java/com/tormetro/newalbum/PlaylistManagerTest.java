@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14: Audio609036_PlaylistManager on its own, driven by its intents as Android delivers them:
+ * Audio609036_PlaylistManager on its own, driven by its intents as Android delivers them:
  * LOAD, EXPAND, SAVE and CANCEL, the status in its preferences and its local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * J9 and J10 through the album screen, then the playlist rules they rest on: play order under
- * each repeat and shuffle mode, isSameAs, the saved file's round trip, .m3u and .pls expansion.
+ * The expandable playlist and the "go to current track" menu through the album screen, then the
+ * playlist rules they rest on: play order under each repeat and shuffle mode, isSameAs, the saved
+ * file's round trip, .m3u and .pls expansion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

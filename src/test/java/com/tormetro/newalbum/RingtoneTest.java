@@ -51,7 +51,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * J8: a row's context menu sets its track as the ringtone, notification or alarm sound, through
+ * A row's context menu sets its track as the ringtone, notification or alarm sound, through
  * the write-settings and storage-permission steps, and SetRingtoneService copies and sets it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * Track info from a row's context menu (J7) and across recreation (J11), then the rules they rest
+ * Track info from a row's context menu and across recreation, then the rules they rest
  * on: the Shoutcast 7.html parse and the year taken from a file's tags. The album is saved as the
  * screen's playlist file, so the screen loads it: two asset rows, a web file and a live stream
  * served by a local MockWebServer.
