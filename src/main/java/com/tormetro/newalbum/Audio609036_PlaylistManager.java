@@ -322,25 +322,25 @@ public class Audio609036_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                             return;
                         }
                         // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING after a cancelled or failed load.
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.tormetro.newalbum.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.tormetro.newalbum.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcast);
                         return;
                     } else
                     {
@@ -432,12 +432,12 @@ public class Audio609036_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.tormetro.newalbum.Audio609036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        intent1.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra("com.tormetro.newalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding)
                     {

@@ -775,17 +775,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String to = intent.getStringExtra("com.tormetro.newalbum.extra.TO_PATH");
 
                         if (fileName != null && fileName.length() > 0 && from != null && from.length() > 0 && to != null && to.length() > 0) {
-                            Intent intent2 = new Intent("com.tormetro.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateRequest = new Intent("com.tormetro.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             // All the downloader's extras are copied, AUTOPLAY and AUTOPLAY_INTENT
                             // included, so autoplay fires once the updater reports SAVED.
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
+                                updateRequest.putExtras(intent.getExtras());
 
-                            intent2.putExtra("com.tormetro.newalbum.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent2.putExtra("com.tormetro.newalbum.extra.KEY", from);
-                            intent2.putExtra("com.tormetro.newalbum.extra.PATH", to);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updateRequest.putExtra("com.tormetro.newalbum.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updateRequest.putExtra("com.tormetro.newalbum.extra.KEY", from);
+                            updateRequest.putExtra("com.tormetro.newalbum.extra.PATH", to);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateRequest);
                         }
                     }
                 }
